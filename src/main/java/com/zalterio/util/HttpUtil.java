@@ -53,6 +53,7 @@ public class HttpUtil {
 					 connection = (HttpURLConnection) url.openConnection();
 					connection.setRequestMethod("GET");
 					connection.setConnectTimeout(10000);
+					connection.getResponseCode();
 					connection.disconnect();
 				} catch (IOException e) {
 					e.printStackTrace();
