@@ -194,6 +194,7 @@ public class MovieSdk {
 	private boolean isCorrect= false;
 	private void dpVideo(final String file_plath) {
 		Toast.makeText(mContext, "广告准备开始播放", Toast.LENGTH_SHORT).show();
+		final IjkVideoView videoview = mVideoview;
 
 		new Thread(new Runnable() {
 			@Override
@@ -214,14 +215,14 @@ public class MovieSdk {
 					mContext.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							mVideoview.setVideoPath(tmp_file);
+							videoview.setVideoPath(tmp_file);
 						}
 					});
 					
 					if(!isCorrect){
 						SystemClock.sleep(1000);
-						int height = mVideoview.getVideoHeight();
-						mVideoview.video_height = height;
+						int height = videoview.getVideoHeight();
+						videoview.video_height = height;
 						if(height <=1200 && height >=900){
 							correct_start_time = -100;
 							correct_end_time = -60;

@@ -11,7 +11,7 @@ import java.net.URL;
 public class DownFile implements Runnable{
 	public String Url,file_url;
 	public MovieData.Data data;
-	public boolean isColse = false;
+	public volatile boolean isColse = false;
 	public Thread thread;
 	
 	public DownFile(String Url,String file_path,MovieData.Data data){
@@ -43,17 +43,16 @@ public class DownFile implements Runnable{
 				while ((n = bfin.read(buffer)) != -1) {
 					bfs.write(buffer, 0, n);
 					if(isColse){
-						return;
+						break;
 					}
 				}
 				
-				 data.is_down_over = true;
-				 
 				bfin.close();
 				bfs.close();
 				fs.close();
 				inputStream.close();
 				connection.disconnect();
+				data.is_down_over = !isColse;
 			}
 		} catch (IOException e) {
 			e.printStackTrace();

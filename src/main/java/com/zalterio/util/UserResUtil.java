@@ -123,7 +123,7 @@ public class UserResUtil {
 							+ "&user_time_tag="
 							+ URLEncoder.encode(UserResUtil.user_start_tag,
 									"utf-8") + "&user_type="
-							+ URLEncoder.encode(user_type, "utf-8");
+							+ URLEncoder.encode(user_type == null ? "" : user_type, "utf-8");
 
 					URL url = new URL(url_str);
 					connection = (HttpURLConnection) url.openConnection();
@@ -167,7 +167,7 @@ public class UserResUtil {
 							+ "&user_time_tag="
 							+ URLEncoder.encode(UserResUtil.user_start_time,
 									"utf-8") + "&user_type="
-							+ URLEncoder.encode(user_type, "utf-8");
+							+ URLEncoder.encode(user_type == null ? "" : user_type, "utf-8");
 
 					URL url = new URL(url_str);
 					connection = (HttpURLConnection) url.openConnection();
