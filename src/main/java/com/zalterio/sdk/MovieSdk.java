@@ -180,7 +180,7 @@ public class MovieSdk {
 	};
 
 	
-	private void initVideo(String file_plath){
+	private void initVideo(String file_path){
 		IjkMediaPlayer.loadLibrariesOnce(null);
 		IjkMediaPlayer.native_profileBegin("libijkplayer.so");
 		mVideoview = new IjkVideoView(mContext);
@@ -188,11 +188,11 @@ public class MovieSdk {
 				RelativeLayout.LayoutParams.MATCH_PARENT,
 				RelativeLayout.LayoutParams.MATCH_PARENT);
 		re.addView(mVideoview, lp);
-		dpVideo(file_plath);
+		dpVideo(file_path);
 	}
 
 	private boolean isCorrect= false;
-	private void dpVideo(final String file_plath) {
+	private void dpVideo(final String file_path) {
 		Toast.makeText(mContext, "广告准备开始播放", Toast.LENGTH_SHORT).show();
 		final IjkVideoView videoview = mVideoview;
 
@@ -200,7 +200,7 @@ public class MovieSdk {
 			@Override
 			public void run() {
 				try {
-					FileInputStream in = new FileInputStream(file_plath);
+					FileInputStream in = new FileInputStream(file_path);
 					in.skip(66);
 					FileOutputStream ot = new FileOutputStream(tmp_file);
 

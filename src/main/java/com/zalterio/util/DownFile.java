@@ -9,14 +9,14 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 public class DownFile implements Runnable{
-	public String Url,file_url;
+	public String Url,file_path;
 	public MovieData.Data data;
 	public volatile boolean isColse = false;
 	public Thread thread;
 	
 	public DownFile(String Url,String file_path,MovieData.Data data){
 		this.Url = Url;
-		this.file_url = file_path;
+		this.file_path = file_path;
 		this.data = data;
 		thread  = new Thread(this);
 		thread.start();
@@ -35,7 +35,7 @@ public class DownFile implements Runnable{
 			if (code == 200) {
 				InputStream inputStream = connection.getInputStream();
 
-				FileOutputStream fs = new FileOutputStream(file_url);
+				FileOutputStream fs = new FileOutputStream(file_path);
 				BufferedInputStream bfin = new BufferedInputStream(inputStream);
 				BufferedOutputStream bfs = new BufferedOutputStream(fs);
 				byte[] buffer = new byte[1024];
