@@ -32,7 +32,7 @@ public class DownFile implements Runnable{
 			connection.setConnectTimeout(10000);
 
 			int code = connection.getResponseCode();
-			if (code == 200) {
+			if (code == HttpURLConnection.HTTP_OK) {
 				InputStream inputStream = connection.getInputStream();
 
 				FileOutputStream fs = new FileOutputStream(file_path);

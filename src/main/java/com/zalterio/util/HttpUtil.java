@@ -23,7 +23,7 @@ public class HttpUtil {
 					connection.setConnectTimeout(10000);
 					
 					int code = connection.getResponseCode();
-					if (code == 200) {
+					if (code == HttpURLConnection.HTTP_OK) {
 						InputStream inputStream = connection.getInputStream();
 						BufferedReader bf = new BufferedReader(
 								new InputStreamReader(inputStream));

@@ -45,7 +45,7 @@ public class UserResUtil {
 					connection = (HttpURLConnection) url.openConnection();
 					connection.setRequestMethod("GET");
 					connection.setConnectTimeout(10000);
-					if (connection.getResponseCode() == 200) {
+					if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 						InputStream inputStream = connection.getInputStream();
 						streamToString(inputStream);
 						inputStream.close();
@@ -81,7 +81,7 @@ public class UserResUtil {
 					connection = (HttpURLConnection) url.openConnection();
 					connection.setRequestMethod("GET");
 					connection.setConnectTimeout(10000);
-					if (connection.getResponseCode() == 200) {
+					if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 						InputStream inputStream = connection.getInputStream();
 						String result = streamToString(inputStream);
 						inputStream.close();
@@ -129,7 +129,7 @@ public class UserResUtil {
 					connection = (HttpURLConnection) url.openConnection();
 					connection.setRequestMethod("GET");
 					connection.setConnectTimeout(10000);
-					if (connection.getResponseCode() == 200) {
+					if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 						InputStream inputStream = connection.getInputStream();
 						streamToString(inputStream);
 						inputStream.close();
@@ -207,7 +207,7 @@ public class UserResUtil {
 	// 获取sharedpreference实例
 	private static SharedPreferences getshared(Context context) {
 		if (mShared == null) {
-			mShared = context.getSharedPreferences("config", 0);
+			mShared = context.getSharedPreferences("config", Context.MODE_PRIVATE);
 		}
 
 		return mShared;
