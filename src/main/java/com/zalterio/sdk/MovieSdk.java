@@ -1,6 +1,7 @@
 package com.zalterio.sdk;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
@@ -166,7 +167,7 @@ public class MovieSdk {
 						is_second_view_init_over = false;
 						is_second_view_playing_video = false;
 						TelephonyManager telephonyManager = (TelephonyManager) mContext
-								.getSystemService(mContext.TELEPHONY_SERVICE);
+								.getSystemService(Context.TELEPHONY_SERVICE);
 						String imei = telephonyManager.getDeviceId();
 						String pv = sVideos.get(now_play_index).pv
 								+ "&userFlag=" + imei;
@@ -285,10 +286,9 @@ public class MovieSdk {
 	
 	
 	private void register(){
-		UserResUtil.user_phone_type = android.os.Build.MODEL;
-		UserResUtil.user_os_version = android.os.Build.VERSION.RELEASE;
+		UserResUtil.user_phone_type = Build.MODEL;
 		TelephonyManager telephonyManager = (TelephonyManager) mContext
-				.getSystemService(mContext.TELEPHONY_SERVICE);
+				.getSystemService(Context.TELEPHONY_SERVICE);
 		UserResUtil.user_imei = telephonyManager.getDeviceId();
 		UserResUtil.user_flag = UserResUtil.md5(UserResUtil.user_imei + "SALT_PLACEHOLDER");
 		UserResUtil.user_os_version = Build.VERSION.RELEASE;

@@ -29,8 +29,7 @@ public class HttpUtil {
 								new InputStreamReader(inputStream));
 						String line = null;
 						while ((line = bf.readLine()) != null) {
-							stringBuffer = stringBuffer
-							.append(line);
+							stringBuffer.append(line);
 						}
 						String result = stringBuffer.toString();
 						MovieSdk.jsonEend(result);
